@@ -36,20 +36,14 @@ public class EXLogger {
         return new EXLogger(tag);
     }
 
-    /**
-     * 只拼接消息，不输出日志。
-     */
     public void v(final Object... obj) {
         if (Log.VERBOSE >= level)
-            buildMessage(obj);
+            Log.v(tag, buildMessage(obj));
     }
 
-    /**
-     * 只拼接消息，不输出日志。
-     */
     public void d(final Object... obj) {
         if (Log.DEBUG >= level)
-            buildMessage(obj);
+            Log.d(tag, buildMessage(obj));
     }
 
     public void i(final Object... obj) {

@@ -264,12 +264,12 @@ public class FileUtil
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "utf-8"));
-            String line = "";
+            char[] buffer = new char[1024];
+            int read = 0;
             StringBuffer strBuf = new StringBuffer("");
-            // readLine strips line terminators, so lines are joined with nothing between them:
-            // "a\nb" reads as "ab".
-            while ((line = reader.readLine()) != null) {
-                strBuf.append(line);
+            // The text is kept as it is, line breaks included.
+            while ((read = reader.read(buffer)) != -1) {
+                strBuf.append(buffer, 0, read);
             }
 
             return strBuf.toString();

@@ -82,8 +82,8 @@ public class HttpUtil
         HttpResponse response = null;
         try {
             if (jsonBody != null) {
-                // No charset or content type is given, so the entity uses the library defaults.
-                HttpEntity postEntity = new StringEntity(jsonBody);
+                // Sent as UTF-8, the charset that the content-type header names.
+                HttpEntity postEntity = new StringEntity(jsonBody, "utf-8");
                 request.setEntity(postEntity);
             }
             response = client.execute(request);

@@ -108,7 +108,8 @@ public final class PluginDownloader
             return;
         }
 
-        // 创建子线程执行实际的下载任务。
+        // 创建子线程执行实际的下载任务，此前的取消不影响本次下载。
+        cancelled = false;
         Thread th = new Thread(new DownloadRunnable(this, urlIn, fileSaveTo, listener));
         th.start();
     }
@@ -181,17 +182,25 @@ public final class PluginDownloader
                 bos.write(buffer, 0, read);
                 listener.downloading(downloadInfo);
             }
-            success = true;
+            success = !downloader.cancelled;
         }
         catch (RuntimeException e)
         {
             logger.e("Fail to download plugin into ", fileSaveTo, e);
-            listener.failed(-1);
+            // 已开始接收数据时由finally通知失败
+            if (null == downloadInfo)
+            {
+                listener.failed(-1);
+            }
         }
         catch (IOException e)
         {
             logger.e("Fail to download plugin into ", fileSaveTo, e);
-            listener.failed(-1);
+            // 已开始接收数据时由finally通知失败
+            if (null == downloadInfo)
+            {
+                listener.failed(-1);
+            }
         }
         finally
         {
