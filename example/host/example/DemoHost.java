@@ -1,8 +1,5 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
 
 import com.huawei.deviceCloud.microKernel.core.MicroKernelFramework;
@@ -32,7 +29,6 @@ public class DemoHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         UpdateServer server = new UpdateServer();
         server.put("demo", 11, "1.1", app.getAssets().open("demo.plugin").readAllBytes());
         try {

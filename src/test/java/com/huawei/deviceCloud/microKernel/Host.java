@@ -2,7 +2,6 @@ package com.huawei.deviceCloud.microKernel;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -42,15 +41,11 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * A connected Wi-Fi network and the phone state permission that the update check needs, or no
-     * network: start() then checks for no update.
-     */
+    /** A connected Wi-Fi network, or none: start() then checks for no update. */
     public static void online(Application app, boolean up) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED) : null);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
     /**

@@ -178,9 +178,9 @@ public class MicroKernelFrameworkTest {
         IPluginContext context = framework.getPlugin("demo").getPluginContext();
         assertNotNull(context.getResource("demo/DemoActivator.class"));
         assertNull(context.getResource("demo/Missing.class"));
-        assertEquals(app.getResources().getIdentifier("app_name", "string", app.getPackageName()),
-                context.getResourceId("string", "app_name"));
-        assertTrue(context.getResourceId("string", "app_name") != 0);
+        int appName = app.getResources().getIdentifier("app_name", "string", app.getPackageName());
+        assertTrue(appName != 0);
+        assertEquals(appName, context.getResourceId("string", "app_name"));
         assertEquals(0, context.getResourceId("string", "no_such_name"));
     }
 }
