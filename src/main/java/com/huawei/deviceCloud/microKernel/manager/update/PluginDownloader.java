@@ -184,16 +184,7 @@ public final class PluginDownloader
             }
             success = !downloader.cancelled;
         }
-        catch (RuntimeException e)
-        {
-            logger.e("Fail to download plugin into ", fileSaveTo, e);
-            // 已开始接收数据时由finally通知失败
-            if (null == downloadInfo)
-            {
-                listener.failed(-1);
-            }
-        }
-        catch (IOException e)
+        catch (RuntimeException | IOException e)
         {
             logger.e("Fail to download plugin into ", fileSaveTo, e);
             // 已开始接收数据时由finally通知失败
