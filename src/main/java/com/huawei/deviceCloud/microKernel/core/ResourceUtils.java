@@ -43,9 +43,18 @@ public final class ResourceUtils {
 		ZipInputStream zipstream = new ZipInputStream(bis);
 		ZipEntry entry = null;
 
-		while ((entry = zipstream.getNextEntry()) != null) {
-			if (entry.getName().equals(resourcePath)) {
-				return in.getInputStream(entry);
+		try {
+			while ((entry = zipstream.getNextEntry()) != null) {
+				if (entry.getName().equals(resourcePath)) {
+					InputStream entryStream = in.getInputStream(entry);
+					in = null; // the entry's stream reads from it
+					return entryStream;
+				}
+			}
+		} finally {
+			zipstream.close();
+			if (null != in) {
+				in.close();
 			}
 		}
 

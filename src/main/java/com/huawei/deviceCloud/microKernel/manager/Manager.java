@@ -151,7 +151,8 @@ public class Manager {
 				} else {// 说明当前版本存在插件
 					ComponentInfo filesConfig = filesUpdateConfig.get(entry
 							.getKey());// 外部
-					if (filesConfig.versionCode < assetsPluginConfig.versionCode) {// 安装包中的版本比已下载的新
+					// 插件列表中没有该插件，或安装包中的版本比已下载的新
+					if (null == filesConfig || filesConfig.versionCode < assetsPluginConfig.versionCode) {
 						logger.i("Plugin in assets is newer than in files sdkplugin");
 						// 说明已经有新版本到来，插件更版本
 						copyPlugin(currentFilePath,
@@ -246,12 +247,11 @@ public class Manager {
 		// 读取插件目录中的插件信息
 		logger.d("Check plugin json file ", localSdkPluginJsonPath);
 		File file = new File(localSdkPluginJsonPath);
-		if (!file.exists()) {
-			if (loadedPluginInfo == null){
-				logger.e("Fail to get plugin info for ", pluginName);
-				return;
-			}
-		}else{
+		if (loadedPluginInfo == null){
+			logger.e("Fail to get plugin info for ", pluginName);
+			return;
+		}
+		if (file.exists()) {
 			JSONObject json = Json.getJsonFromFile(file);
 			logger.d("checkSinglePlugin, json content=", json);
 			ComponentInfo sdkInfo = ComponentInfo.fromJsonObject(json);

@@ -40,6 +40,9 @@ public class LauguageUtils {
 			for (int i = 0; i < lists.length; i++) {
 				// When several folders match, the last one in list order wins.
 				if (lists[i].contains(filePathTmp)) {
+					if (in != null) {
+						in.close();
+					}
 					in = context.getAssets().open(
 							"language" + "/" + lists[i] + File.separator
 									+ "strings.xml");
@@ -81,6 +84,14 @@ public class LauguageUtils {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// Returns null when the key is absent or when reading or parsing failed.
@@ -96,7 +107,9 @@ public class LauguageUtils {
         // Returns null if the asset cannot be opened or decoded.
         Bitmap bitmap = null;
         try{
-           bitmap = BitmapFactory.decodeStream(context.getAssets().open(filePath));
+           InputStream in = context.getAssets().open(filePath);
+           bitmap = BitmapFactory.decodeStream(in);
+           in.close();
         }catch(Exception e){
         	e.printStackTrace();
         }

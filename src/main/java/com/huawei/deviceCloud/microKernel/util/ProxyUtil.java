@@ -19,6 +19,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -169,7 +170,8 @@ public class ProxyUtil {
 		}
 
 		/**
-		 * Wraps an existing, already-connected socket (such as a proxy tunnel) in TLS.
+		 * Wraps an existing, already-connected socket (such as a proxy tunnel) in TLS. As in the
+		 * parent class, the server's certificate must be for the given host.
 		 */
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
@@ -177,8 +179,10 @@ public class ProxyUtil {
 
 		{
 
-			return sslContext.getSocketFactory().createSocket(socket, host,
-					port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
+					.createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override

@@ -20,11 +20,15 @@ import com.huawei.deviceCloud.microKernel.manager.update.UpdateChecker;
 import com.huawei.deviceCloud.microKernel.manager.update.info.ComponentInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,19 @@ public class MicroKernelFrameworkTest {
         return new File(app.getFilesDir(), name + "_microkernel/current/" + name + ".plugin");
     }
 
+    /** How many of this process's open files are the given one. */
+    private static long openFiles(String path) throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count();
+        }
+    }
+
     /** A package made from the demo, installed in the framework but not started. */
     private Plugin install(String name, String type) throws Exception {
         File jar = Host.write(new File(app.getFilesDir(), name + "/" + name + ".jar"),
@@ -80,6 +97,10 @@ public class MicroKernelFrameworkTest {
         Host.write(installed("demo"), new byte[] {1, 2, 3});
         MicroKernelFramework.getInstance(Host.newProcess()).start();
         assertArrayEquals(builtIn, Files.readAllBytes(installed("demo").toPath()));
+        assertEquals(10, UpdateChecker.getInstance(app).getPluginInfo("demo").versionCode);
+
+        UpdateChecker.getInstance(app).savePluginList(Collections.emptyMap());
+        MicroKernelFramework.getInstance(Host.newProcess()).start();
         assertEquals(10, UpdateChecker.getInstance(app).getPluginInfo("demo").versionCode);
     }
 
@@ -177,7 +198,9 @@ public class MicroKernelFrameworkTest {
         framework.loadPlugin("demo");
         IPluginContext context = framework.getPlugin("demo").getPluginContext();
         assertNotNull(context.getResource("demo/DemoActivator.class"));
+        long open = openFiles(framework.getPlugin("demo").getPath());
         assertNull(context.getResource("demo/Missing.class"));
+        assertEquals(open, openFiles(framework.getPlugin("demo").getPath()));
         int appName = app.getResources().getIdentifier("app_name", "string", app.getPackageName());
         assertTrue(appName != 0);
         assertEquals(appName, context.getResourceId("string", "app_name"));

@@ -186,6 +186,10 @@ public class PluginUpdateTest {
         FileUtil.writeFile(checker.getPluginDir(), "demo.json", checker.getPluginInfo("demo").toJsonString());
         framework.checkSinglePlugin("demo", notifier);
         assertEquals(Arrays.asList("recent 10"), notifier.calls);
+
+        FileUtil.writeFile(checker.getPluginDir(), "other.json", notifier.offered.toJsonString().replace("demo", "other"));
+        framework.checkSinglePlugin("other", notifier);
+        assertEquals(Arrays.asList("recent 10"), notifier.calls);
     }
 
     @Test

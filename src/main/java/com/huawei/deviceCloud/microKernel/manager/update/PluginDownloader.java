@@ -38,7 +38,7 @@ public final class PluginDownloader
      * <code>true</code>表示任务已被取消
      * </p>
      */
-    boolean               cancelled     = false;
+    volatile boolean      cancelled     = false;
 
     /**
      * 从上下文传入的Android环境对象，用于创建ProxyUtil对象。
@@ -138,10 +138,10 @@ public final class PluginDownloader
         BufferedInputStream bis = null;
         boolean success = false;
         AppDownloadInfo downloadInfo = null;
+        DefaultHttpClient client = new DefaultHttpClient();
 
         try
         {
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(urlIn);
             HttpResponse response = new ProxyUtil(downloader.context).getHttpResponce(urlIn, client, get);
             if (null == response)
@@ -218,6 +218,7 @@ public final class PluginDownloader
             {
                 logger.e("Fail to close bis", e);
             }
+            client.getConnectionManager().shutdown();
 
             if (success)
             {

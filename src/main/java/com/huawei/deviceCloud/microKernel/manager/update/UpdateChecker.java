@@ -150,13 +150,16 @@ public final class UpdateChecker
             return -4;
         }
 
-        // 记录待检测插件列表
-        componentList.clear();
-        for (Iterator iter = componentInfoMapIn.entrySet().iterator(); iter.hasNext();)
+        // 记录待检测插件列表，检测线程仍在使用该列表时不改动。
+        if (!checking)
         {
-            Map.Entry entry = (Map.Entry)iter.next();
-            ComponentInfo pluginInfo = (ComponentInfo)entry.getValue();
-            componentList.add(pluginInfo);
+            componentList.clear();
+            for (Iterator iter = componentInfoMapIn.entrySet().iterator(); iter.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry)iter.next();
+                ComponentInfo pluginInfo = (ComponentInfo)entry.getValue();
+                componentList.add(pluginInfo);
+            }
         }
 
         // 再次校验网络条件
