@@ -1,5 +1,7 @@
 package com.huawei.deviceCloud.microKernel.config;
 
+import android.util.Log;
+
 import com.huawei.deviceCloud.microKernel.util.EXLogger;
 
 /**
@@ -21,7 +23,7 @@ public class Configuration {
         boolean oldMode = releaseMode;
         releaseMode = mode;
         if (releaseMode) {
-            EXLogger.setLevel(4);
+            EXLogger.setLevel(Log.INFO);
         }
         return oldMode;
     }

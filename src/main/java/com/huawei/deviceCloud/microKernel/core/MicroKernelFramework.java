@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 
 import com.huawei.deviceCloud.microKernel.PluginException;
+import com.huawei.deviceCloud.microKernel.config.CoreConstants;
+import com.huawei.deviceCloud.microKernel.core.intf.IFrameworkEvent;
 import com.huawei.deviceCloud.microKernel.core.intf.IFrameworkListener;
 import com.huawei.deviceCloud.microKernel.core.intf.IPluginActivator;
 import com.huawei.deviceCloud.microKernel.core.intf.IPluginContext;
@@ -140,8 +142,7 @@ public class MicroKernelFramework {
             activatePlugin(p);
         }
         LOGGER.d("trigger framework listener: all plugin started");
-        // 1: all plugins started
-        fireFrameworkEvent(1, "framework");
+        fireFrameworkEvent(IFrameworkEvent.ALL_Plugin_STARTED, "framework");
     }
     
     /**
@@ -166,7 +167,7 @@ public class MicroKernelFramework {
         try {
             String type = p.getType();
             LOGGER.d("loadPluginClasses, plugin=", p.getName(), " type=", type);
-            if (type != null && type.equals("Normal")) {
+            if (type != null && type.equals(CoreConstants.NORMAL)) {
                 p.setClassLoader(new DexClassLoader(p.getPath(), p.getDataDir(), null,
                         Thread.currentThread().getContextClassLoader()));
             } else {
@@ -200,18 +201,18 @@ public class MicroKernelFramework {
                 p.getActivator().start(p.getPluginContext());
             }
             
-            // 2: started; event 3: plugin started
+            // 2: started
             p.setState(2);
-            fireFrameworkEvent(3, p.getName());        
+            fireFrameworkEvent(IFrameworkEvent.PLUGIN_STARTED, p.getName());        
         } catch (Exception e) {
             LOGGER.e("Fail to activatePlugin", e);
             
             cleanupPlugin(p);
             
-            // 3: resolved; event 2: plugin broken
+            // 3: resolved
             p.setState(3);
             
-            fireFrameworkEvent(2, p.getName());
+            fireFrameworkEvent(IFrameworkEvent.ERROR, p.getName());
             
             throw new PluginException(
                     "Activator start error in Plugin " + p + ".", 

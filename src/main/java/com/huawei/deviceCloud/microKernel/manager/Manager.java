@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.huawei.deviceCloud.microKernel.config.Configuration;
+import com.huawei.deviceCloud.microKernel.config.UpdateConstant;
 import com.huawei.deviceCloud.microKernel.core.MicroKernelFramework;
 import com.huawei.deviceCloud.microKernel.core.Plugin;
 import com.huawei.deviceCloud.microKernel.core.impl.PluginLocation;
@@ -194,7 +195,7 @@ public class Manager {
 					.getPluginList();
 			int ret = updateConfig.checkNewVersion(sdkInfoMap);
 			logger.d("checkUpdate returns ", ret);
-			if (ret == 0) {
+			if (ret == UpdateConstant.STATUS.SUCCESS) {
 				pref.edit().putLong("checkSdkTime", now.getTime()).commit();
 			}
 		}

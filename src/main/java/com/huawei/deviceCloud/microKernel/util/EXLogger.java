@@ -9,10 +9,10 @@ public class EXLogger {
     private static final String        className    = EXLogger.class.getName(); // 获取类名
     private String                     tag          = "";
     /**
-     * Lowest priority that is emitted, compared with the android.util.Log constants. The default 2
-     * equals Log.VERBOSE, so every level passes until setLevel raises it.
+     * Lowest priority that is emitted, compared with the android.util.Log constants. With the
+     * default, every level passes until setLevel raises it.
      */
-    private static int                 level        = 2;
+    private static int                 level        = Log.VERBOSE;
 
     public EXLogger(String tag) {
         this.tag = tag;

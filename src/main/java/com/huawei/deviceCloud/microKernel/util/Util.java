@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.huawei.deviceCloud.microKernel.PluginException;
+import com.huawei.deviceCloud.microKernel.config.ManagerConst;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,12 +197,12 @@ public class Util {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (null == cm) {
-			return -1;
+			return ManagerConst.System.NET_TYPE_NONE;
 		}
 
 		NetworkInfo[] networkInfos = cm.getAllNetworkInfo();
 		if (null == networkInfos) {
-			return -1;
+			return ManagerConst.System.NET_TYPE_NONE;
 		}
 
 		// Returns the type of the first connected network in the array's order, or -1 if none is
@@ -212,7 +213,7 @@ public class Util {
 				return type;
 			}
 		}
-		return -1;
+		return ManagerConst.System.NET_TYPE_NONE;
 	}
 
 	public static Map getManifest(String pkgPath) throws PluginException

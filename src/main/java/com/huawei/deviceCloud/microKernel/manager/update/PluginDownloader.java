@@ -2,6 +2,7 @@ package com.huawei.deviceCloud.microKernel.manager.update;
 
 import android.content.Context;
 
+import com.huawei.deviceCloud.microKernel.config.UpdateConstant;
 import com.huawei.deviceCloud.microKernel.manager.update.info.AppDownloadInfo;
 import com.huawei.deviceCloud.microKernel.util.EXLogger;
 import com.huawei.deviceCloud.microKernel.util.ProxyUtil;
@@ -172,7 +173,7 @@ public final class PluginDownloader
             downloadInfo = new AppDownloadInfo(totalSize);
             bis = new BufferedInputStream(response.getEntity().getContent());
             bos = new BufferedOutputStream(new FileOutputStream(file));
-            byte[] buffer = new byte[32768];
+            byte[] buffer = new byte[UpdateConstant.DOWNLOAD_BUFFER];
             int read;
 
             // 每读取一段数据即通知监听器下载进度，任务被取消时停止读取。

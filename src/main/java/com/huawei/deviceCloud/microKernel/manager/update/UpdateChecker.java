@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.huawei.deviceCloud.microKernel.PluginException;
 import com.huawei.deviceCloud.microKernel.config.Configuration;
+import com.huawei.deviceCloud.microKernel.config.ManagerConst;
+import com.huawei.deviceCloud.microKernel.config.UpdateConstant;
 import com.huawei.deviceCloud.microKernel.manager.update.info.ComponentInfo;
 import com.huawei.deviceCloud.microKernel.util.EXLogger;
 import com.huawei.deviceCloud.microKernel.util.FileUtil;
@@ -147,7 +149,7 @@ public final class UpdateChecker
         if (componentInfoMapIn == null || componentInfoMapIn.size() <= 0)
         {
             logger.e("Invalid parameter in checkNewVersion");
-            return -4;
+            return UpdateConstant.STATUS.INVALID_PARAMETER;
         }
 
         // 记录待检测插件列表，检测线程仍在使用该列表时不改动。
@@ -163,10 +165,10 @@ public final class UpdateChecker
         }
 
         // 再次校验网络条件
-        if (-1 == Util.getAvailableNetwork(context))
+        if (ManagerConst.System.NET_TYPE_NONE == Util.getAvailableNetwork(context))
         {
             logger.d("no network,can not check new version.");
-            return -2;
+            return UpdateConstant.STATUS.NOT_NETWORK;
 
         }
         else if (!checking) // 检测是否在处理中，校验完毕且目前未在处理中，才发起实际的检测请求。
@@ -179,10 +181,10 @@ public final class UpdateChecker
         else
         {
             logger.d(" wait checkNewVersion");
-            return -3;
+            return UpdateConstant.STATUS.UNDER_CHECKING;
         }
 
-        return 0;
+        return UpdateConstant.STATUS.SUCCESS;
     }
 
     /**
@@ -221,7 +223,7 @@ public final class UpdateChecker
                 }
                 // 设置http请求头部信息
                 HashMap header = new HashMap();
-                header.put("content-type", "text/json;charset=utf-8");
+                header.put("content-type", UpdateConstant.CONTENT_TYPE_VALUE);
 
                 // 装配更新检测请求的JSON信息。
                 JSONObject jsonCheckVersion = new JSONObject();
@@ -312,7 +314,7 @@ public final class UpdateChecker
             int nStatus = appPacketTotalObj.getInt("status");
             logger.d("getAppNewVersionLst, status=" + nStatus);
 
-            if (nStatus != 0)
+            if (nStatus != UpdateConstant.STATUS.SUCCESS)
             {
                 logger.i("Status is not success, status=", nStatus);
                 return;
@@ -356,7 +358,7 @@ public final class UpdateChecker
                 }
                 logger.d("pluginObj : ", pluginObj);
                 // 设置更新包下载地址。
-                pluginObj.downloadURL = onePacketObj.optString("url") + "full/";
+                pluginObj.downloadURL = onePacketObj.optString("url") + UpdateConstant.FILE_PATH;
                 pluginObj.versionCode = componentVer;
                 if (!onePacketObj.has("versionName"))
                 {
