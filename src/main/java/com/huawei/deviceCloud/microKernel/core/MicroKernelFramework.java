@@ -328,7 +328,7 @@ public class MicroKernelFramework {
     public void uninstallPlugin(Plugin p) {
         stopPlugin(p);
         
-        if ((Plugin) plugins.remove(p.getName()) != null) {
+        if (plugins.remove(p.getName()) != null) {
             p.setState(1);
         }
     }
@@ -419,11 +419,8 @@ public class MicroKernelFramework {
      * @param context
      */
     final void unRegisterAllServices(PluginContextImpl context) {
-        ServiceDispatcher dispatcher  = serviceRegistry;
-        PluginContextImpl c  = context;
-        ServiceDispatcher reg  = dispatcher;
-        for (Iterator i = c.getServices().iterator(); i.hasNext();) {            
-            reg.unregisterService(c, i.next());
+        for (Iterator i = context.getServices().iterator(); i.hasNext();) {            
+            serviceRegistry.unregisterService(context, i.next());
         }
     }
     

@@ -65,8 +65,7 @@ public final class Plugin  {
 		this.framework = framework;
 		this.pluginPackage = pluginPackage;
 		
-		String manifestH = pluginPackage.getPath();
-		manifest = Util.getManifest(manifestH);
+		manifest = Util.getManifest(pluginPackage.getPath());
 		LOGGER.d("Plugin manifest:",  manifest);
 		
 		this.state = 1; // initial plugin state

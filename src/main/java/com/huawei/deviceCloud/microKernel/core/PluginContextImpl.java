@@ -151,7 +151,7 @@ final class PluginContextImpl implements IPluginContext {
         
         InputStream tmp = null;
 
-        if ((plugin) != null) {
+        if (plugin != null) {
             tmp = ResourceUtils.openPluginResource(plugin, resourcePath);
         }
 

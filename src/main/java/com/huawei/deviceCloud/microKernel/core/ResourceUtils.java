@@ -67,10 +67,8 @@ public final class ResourceUtils {
 		Resources resource = context.getResources();
 		
 		//try to find resource in packageName identifier.
-		int id = resource.getIdentifier(resourceName, resourceType, context
+		return resource.getIdentifier(resourceName, resourceType, context
 								.getPackageName());
-		
-		return id;
 	}
 
 }

@@ -47,10 +47,7 @@ final class DownloadCallback implements IDownloadListener {
 						.substring(0, info.getFilePath().lastIndexOf("/")));
 		File[] files = fileDex.listFiles();
 		if (files != null && files.length > 0) {
-			File[] arrayOfFile = files;
-			int j = arrayOfFile.length;
-			for (int i = 0; i < j; i++) {
-				File dexFile = arrayOfFile[i];
+			for (File dexFile : files) {
 				String dexFileName = dexFile.getName();
 				String fileExt = dexFileName.substring(dexFileName
 						.lastIndexOf(".") + 1);

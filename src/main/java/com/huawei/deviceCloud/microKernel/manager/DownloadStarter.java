@@ -30,8 +30,6 @@ final class DownloadStarter implements Runnable {
 
 	@Override
 	public final void run() {
-		Manager manager = this.manager;
-		Context context = this.context;
 		DownloadCallback callback = new DownloadCallback(manager, notifier, info, file);
 
 		notifier.startDownload(info);

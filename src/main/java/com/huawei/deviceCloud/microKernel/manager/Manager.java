@@ -120,10 +120,9 @@ public class Manager {
 			for (Map.Entry<String, ComponentInfo> entry : assessUpdateConfig
 					.entrySet()) {
 				ComponentInfo assetsPluginConfig = entry.getValue();
-				String dir = String.valueOf(filesDir)
+				String pluginParent = filesDir
 						+ File.separator // 插件根目录，下面含有当前版本
 						+ assetsPluginConfig.getPackageName() + "_microkernel";
-				String pluginParent = dir;// 插件根目录
 				String currentFilePath = pluginParent + "/current/";// 插件当前版本
 
 				File currentFile = new File(currentFilePath);
@@ -180,7 +179,7 @@ public class Manager {
 		long checkInterval = Configuration.getCheckInterval();
 		logger.d("Manager.init:Check update, Interval = ", interval,
 				", check interval=", checkInterval);
-		if (interval < Configuration.getCheckInterval()) {
+		if (interval < checkInterval) {
 			logger.i("Interval ", interval, " < ", checkInterval);
 			return;
 		}
@@ -218,18 +217,15 @@ public class Manager {
 		String location = FileUtil.changeExtensionName(filesDir
 				+ pluginInfo.filePath);
 		logger.d(location);
-		String dir = String.valueOf(filesDir)
+		String pluginParent = filesDir
 				+ File.separator // 插件根目录，下面含有当前版本
 				+ pluginInfo.getPackageName() + "_microkernel";
-		String pluginParent = dir;
 		String currentFilePath = pluginParent + "/current/";
-		String plugindexDir = String.valueOf(currentFilePath);
 		PluginLocation pluginLocation = new PluginLocation(location,
-				plugindexDir);
+				currentFilePath);
 		
 		try {
-			Plugin plugin = null;
-			plugin = new Plugin(this.framework, pluginLocation);
+			Plugin plugin = new Plugin(this.framework, pluginLocation);
 			this.framework.getPluginContext().installPlugin(plugin);
 			plugin.activate();
 			

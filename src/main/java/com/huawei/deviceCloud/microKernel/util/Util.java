@@ -39,8 +39,7 @@ public class Util {
 	public static String getDeviceIMSI(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI = tm.getSubscriberId();
-		return IMSI;
+		return tm.getSubscriberId();
 	}
 
 	public static String getTelephoneLanguage() {
@@ -48,9 +47,9 @@ public class Util {
 		String language = locale.getLanguage();
 		String country = locale.getCountry();
 		// Only zh_CN maps to "cn". Every other locale, English or not, yields "en".
-		if (language.equals(new String("zh")) && country.equals(new String("CN"))) {
+		if (language.equals("zh") && country.equals("CN")) {
 			return "cn";
-		} else if (language.equals(new String("en"))) {
+		} else if (language.equals("en")) {
 			return "en";
 		} else {
 			return "en";
@@ -209,8 +208,7 @@ public class Util {
 		// connected.
 		for (int i = 0; i < networkInfos.length; i++) {
 			if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
-				int type = networkInfos[i].getType();
-				return type;
+				return networkInfos[i].getType();
 			}
 		}
 		return ManagerConst.System.NET_TYPE_NONE;

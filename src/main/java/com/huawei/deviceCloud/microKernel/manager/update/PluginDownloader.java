@@ -179,7 +179,7 @@ public final class PluginDownloader
             // 每读取一段数据即通知监听器下载进度，任务被取消时停止读取。
             while (!downloader.cancelled && (read = bis.read(buffer)) > 0)
             {
-                downloadInfo.downloadedSize += (long)read;
+                downloadInfo.downloadedSize += read;
                 bos.write(buffer, 0, read);
                 listener.downloading(downloadInfo);
             }

@@ -362,7 +362,7 @@ public final class UpdateChecker
                 pluginObj.versionCode = componentVer;
                 if (!onePacketObj.has("versionName"))
                 {
-                    verNameString = strName + " " + Integer.toString(componentVer);
+                    verNameString = strName + " " + componentVer;
                 }
                 else
                 {
@@ -589,9 +589,7 @@ public final class UpdateChecker
             {
                 if (plugins.getJSONObject(i).optString("packageName").equalsIgnoreCase(packageNameIn))
                 {
-                    ComponentInfo pluginInfo = ComponentInfo.fromJsonObject(plugins.getJSONObject(i));
-
-                    return pluginInfo;
+                    return ComponentInfo.fromJsonObject(plugins.getJSONObject(i));
                 }
             }
         }
