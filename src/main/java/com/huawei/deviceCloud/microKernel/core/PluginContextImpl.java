@@ -161,11 +161,11 @@ final class PluginContextImpl implements IPluginContext {
     /**
      * Get the resource id in the project defined in the r class.
      * 
-     * @param res_type
-     * @param res
+     * @param resourceType
+     * @param resourceName
      * @return id
      */    
-    public final int getResourceId(String res_type, String res) {
-        return ResourceUtils.getResourceId(this.getAppContext(), res_type, res); 
+    public final int getResourceId(String resourceType, String resourceName) {
+        return ResourceUtils.getResourceId(this.getAppContext(), resourceType, resourceName); 
     }
 }

@@ -97,13 +97,13 @@ final class ServiceDispatcher {
 	private void notifyListeners(Object serviceName, ArrayList services,
 			int serviceType) {
 
-		IServiceEvent servieEvent = new ServiceEventImpl(serviceType, services,
+		IServiceEvent serviceEvent = new ServiceEventImpl(serviceType, services,
 				serviceName);
 
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			IServiceListener listener = (IServiceListener) it.next();
-			listener.serviceChanged(servieEvent);
+			listener.serviceChanged(serviceEvent);
 		}
 	}
 }

@@ -34,7 +34,7 @@ final class DownloadCallback implements IDownloadListener {
 	public final void success(AppDownloadInfo appDownloadInfo) {
 		// deleting the plugin json file
 		if (file.delete()) {
-			Manager.logger.d("Susccess to delete file ",
+			Manager.logger.d("Success to delete file ",
 					file.getAbsolutePath());
 		} else {
 			Manager.logger.w("Fail to delete file ",
@@ -68,9 +68,9 @@ final class DownloadCallback implements IDownloadListener {
 	}
 
 	@Override
-	public final void failed(int itemId) {
+	public final void failed(int reason) {
 		boolean localIsRecent = FileUtil.checkFileExist(manager.filesDir
 				+ info.getFilePath());
-		notifier.downloadFailed(info, localIsRecent, itemId);
+		notifier.downloadFailed(info, localIsRecent, reason);
 	}
 }

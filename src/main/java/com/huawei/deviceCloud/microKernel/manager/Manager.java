@@ -42,7 +42,7 @@ public class Manager {
 
 	private Context context;
 
-	private UpdateChecker updateConfig = null;
+	private UpdateChecker updateChecker = null;
 
 	protected String filesDir;
 
@@ -53,21 +53,21 @@ public class Manager {
 	private static Object lock = new Object();
 
 	public static Manager getInstance(Context context,
-			MicroKernelFramework mFramework) {
+			MicroKernelFramework framework) {
 		synchronized (lock) {
 			if (instance == null) {
-				instance = new Manager(context, mFramework);
+				instance = new Manager(context, framework);
 			}
 			return instance;
 		}
 	}
 
-	public Manager(Context context, MicroKernelFramework mFramework) {
+	public Manager(Context context, MicroKernelFramework framework) {
 		super();
 		this.context = context;
-		this.framework = mFramework;
+		this.framework = framework;
 		filesDir = context.getFilesDir().getAbsolutePath();
-		updateConfig = UpdateChecker.getInstance(this.context);
+		updateChecker = UpdateChecker.getInstance(this.context);
 		m_downloader = PluginDownloader.getInstance(this.context);
 		this.cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -76,14 +76,14 @@ public class Manager {
 	public void init() {
 
 		boolean bUpdataJson = false;
-		String filePath = updateConfig.getPluginDir() + PLUGINLIST_JSON_FILENAME;
+		String filePath = updateChecker.getPluginDir() + PLUGINLIST_JSON_FILENAME;
 		// 第一步判断插件目录中是否存在pluginList.json
 		loadPluginList: try {
-			File files = new File(filePath);// 获取插件目录下的pluginList.json
-			if (!files.exists()) {
-				File file2 = new File(updateConfig.getPluginDir());
-				if (!file2.exists()) {
-					file2.mkdir();
+			File pluginListFile = new File(filePath);// 获取插件目录下的pluginList.json
+			if (!pluginListFile.exists()) {
+				File pluginDir = new File(updateChecker.getPluginDir());
+				if (!pluginDir.exists()) {
+					pluginDir.mkdir();
 				}
 				logger.d("Copy ", PLUGINLIST_JSON_FILENAME,
 						" from assets to ", filePath);
@@ -92,7 +92,7 @@ public class Manager {
 								.open(PLUGINLIST_JSON_FILENAME), filePath);
 			}
 			// 读出目前data下的文件
-			Map<String, ComponentInfo> filesUpdateConfig = updateConfig
+			Map<String, ComponentInfo> filesUpdateConfig = updateChecker
 					.getPluginList();
 			if (filesUpdateConfig == null) {
 				logger.d("Copy ", PLUGINLIST_JSON_FILENAME,
@@ -100,7 +100,7 @@ public class Manager {
 				FileUtil.copyFile(
 						context.getAssets()
 								.open(PLUGINLIST_JSON_FILENAME), filePath);
-				filesUpdateConfig = updateConfig.getPluginList();
+				filesUpdateConfig = updateChecker.getPluginList();
 				if (filesUpdateConfig == null) {
 					logger.e("Fail to load plugin list from ", filePath);
 					// 插件列表加载失败时仍继续检查更新
@@ -109,15 +109,15 @@ public class Manager {
 			}
 
 			// 读出assets目前的json文件
-			Map<String, ComponentInfo> assessUpdateConfig = null;
-			if (!files.exists()) {// 本地不存在pluginList.json时，使用已读出的插件列表
-				assessUpdateConfig = filesUpdateConfig;
+			Map<String, ComponentInfo> assetsUpdateConfig = null;
+			if (!pluginListFile.exists()) {// 本地不存在pluginList.json时，使用已读出的插件列表
+				assetsUpdateConfig = filesUpdateConfig;
 			} else {// 本地存在pluginList.json时，读assets的配置信息
-				assessUpdateConfig = UpdateChecker.readPluginListFromStream(context
+				assetsUpdateConfig = UpdateChecker.readPluginListFromStream(context
 						.getAssets().open(PLUGINLIST_JSON_FILENAME));
 			}
 			
-			for (Map.Entry<String, ComponentInfo> entry : assessUpdateConfig
+			for (Map.Entry<String, ComponentInfo> entry : assetsUpdateConfig
 					.entrySet()) {
 				ComponentInfo assetsPluginConfig = entry.getValue();
 				String pluginParent = filesDir
@@ -165,10 +165,10 @@ public class Manager {
 			}
 			// 将新的插件信息存入pluginList.json
 			if (bUpdataJson)
-				updateConfig.savePluginList(filesUpdateConfig);
+				updateChecker.savePluginList(filesUpdateConfig);
 			
 		} catch (IOException e) {
-			logger.e("Fail to ", updateConfig.getPluginDir(),
+			logger.e("Fail to ", updateChecker.getPluginDir(),
 					PLUGINLIST_JSON_FILENAME, e);
 		}
 
@@ -190,9 +190,9 @@ public class Manager {
 			bNetWorkReadly = info.isAvailable();
 
 		if (bNetWorkReadly) {
-			Map<String, ComponentInfo> sdkInfoMap = updateConfig
+			Map<String, ComponentInfo> sdkInfoMap = updateChecker
 					.getPluginList();
-			int ret = updateConfig.checkNewVersion(sdkInfoMap);
+			int ret = updateChecker.checkNewVersion(sdkInfoMap);
 			logger.d("checkUpdate returns ", ret);
 			if (ret == UpdateConstant.STATUS.SUCCESS) {
 				pref.edit().putLong("checkSdkTime", now.getTime()).commit();
@@ -207,7 +207,7 @@ public class Manager {
 	 *            插件名称
 	 */
 	public void loadPlugin(String pluginName) {
-		ComponentInfo pluginInfo = updateConfig.getPluginInfo(pluginName);
+		ComponentInfo pluginInfo = updateChecker.getPluginInfo(pluginName);
 		if (pluginInfo == null) {
 			logger.e("Fail to load plugin information,", pluginName);
 			return;
@@ -238,9 +238,9 @@ public class Manager {
 	public void checkSinglePlugin(String pluginName, Context context,
 			IUpdateNotifier notifier) {
 
-		String localSdkPluginJsonPath = updateConfig.getPluginDir()
+		String localSdkPluginJsonPath = updateChecker.getPluginDir()
 				+ pluginName + ".json";
-		ComponentInfo loadedPluginInfo = updateConfig.getPluginInfo(pluginName);
+		ComponentInfo loadedPluginInfo = updateChecker.getPluginInfo(pluginName);
 		// 读取插件目录中的插件信息
 		logger.d("Check plugin json file ", localSdkPluginJsonPath);
 		File file = new File(localSdkPluginJsonPath);
@@ -299,6 +299,6 @@ public class Manager {
 	 * 将本地计算出新版本信息写入json文件
 	 */
 	public void modifyPluginJsonByObj(ComponentInfo sdkInfo) {
-		updateConfig.updatePluginInfo(sdkInfo);
+		updateChecker.updatePluginInfo(sdkInfo);
 	}
 }

@@ -90,10 +90,10 @@ public class EXLogger {
         // 注意这里就是以当前类为参照。
         // 所有从2开始 中间匹配当前类目
         for (int i = 2; i < len; i++) {
-            String ls = stackTraceElements[i].getClassName();
-            if (!ls.equals(className)) {
+            String name = stackTraceElements[i].getClassName();
+            if (!name.equals(className)) {
                 // 获取调用者 Class的名字
-                return ls.substring(ls.lastIndexOf('.') + 1);
+                return name.substring(name.lastIndexOf('.') + 1);
             }
         }
         // Falls back to the full name of this class if every frame belongs to it.

@@ -31,7 +31,7 @@ public class LauguageUtils {
 		// Only the language code is used. "zh" gives "values-zh", and contains() also matches
 		// folders such as "values-zh-rCN".
 		String languageName = Locale.getDefault().getLanguage();
-		String filePathTmp = "values-" + languageName;
+		String valuesFolder = "values-" + languageName;
 		AssetManager aManager = context.getAssets();
 		InputStream in = null;
 		Map<String, String> map = new HashMap<String, String>();
@@ -39,7 +39,7 @@ public class LauguageUtils {
 			String[] lists = aManager.list("language");
 			for (int i = 0; i < lists.length; i++) {
 				// When several folders match, the last one in list order wins.
-				if (lists[i].contains(filePathTmp)) {
+				if (lists[i].contains(valuesFolder)) {
 					if (in != null) {
 						in.close();
 					}

@@ -43,7 +43,6 @@ import org.apache.http.params.HttpProtocolParams;
  */
 public class ProxyUtil {
 	private Context context;
-	private static final String logTag = ProxyUtil.class.getSimpleName();
 
 	public ProxyUtil(Context context) {
 		this.context = context;
@@ -94,13 +93,13 @@ public class ProxyUtil {
 			HttpGet httpRequest) {
 		HttpResponse httpResponse = null;
 		try {
-			HttpParams htpp = httpclient.getParams();
+			HttpParams params = httpclient.getParams();
 			// The connect timeout and the socket read timeout are both 30 000 ms. They are set on
 			// the client's shared parameters, so later requests on this client keep them.
-			HttpConnectionParams.setConnectionTimeout(htpp, 30 * 1000);
-			HttpConnectionParams.setSoTimeout(htpp, 30 * 1000);
-			HttpClientParams.setRedirecting(htpp, true);
-			HttpProtocolParams.setUseExpectContinue(htpp, false);
+			HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
+			HttpConnectionParams.setSoTimeout(params, 30 * 1000);
+			HttpClientParams.setRedirecting(params, true);
+			HttpProtocolParams.setUseExpectContinue(params, false);
 			setHttpProxy(httpRequest, httpclient, url);
 			httpResponse = httpclient.execute(httpRequest);
 		} catch (SocketTimeoutException e) {

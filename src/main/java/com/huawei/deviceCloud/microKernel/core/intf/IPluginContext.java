@@ -79,6 +79,6 @@ public interface IPluginContext {
 	
 	public abstract InputStream getResource(String resourceName) throws IOException;
 
-	public abstract int getResourceId(String resourceName, String type);
+	public abstract int getResourceId(String resourceType, String resourceName);
 
 }

@@ -19,11 +19,11 @@ final class CheckUpdateRunnable implements Runnable
      * 此处需要为用于检测的{@link UpdateChecker}对象赋值。
      * </p>
      * 
-     * @param logic
+     * @param checker
      *            检查类对象。
      */
-    CheckUpdateRunnable(UpdateChecker logic) {
-        checker = logic;
+    CheckUpdateRunnable(UpdateChecker checker) {
+        this.checker = checker;
     }
 
     /**

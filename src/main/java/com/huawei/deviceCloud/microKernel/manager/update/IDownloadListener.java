@@ -26,8 +26,8 @@ public interface IDownloadListener
     /**
      * 下载失败。
      * 
-     * @param itemId
+     * @param reason
      *            失败原因，-2 表示无响应，-1 表示其他错误
      */
-    public void failed(int itemId);
+    public void failed(int reason);
 }
