@@ -262,8 +262,6 @@ public class MicroKernelFramework {
                 throw new PluginException(
                         "Activate error, may be no dex file in package or activator class name error(in manifest.mf) ",
                         5, e);
-            } catch (Exception e) {
-                throw e;
             }
         }
         return activator;
